@@ -19,7 +19,7 @@ import java.net.URL;
 
 import org.json.JSONObject;
 
-import app.dialog.network.NetworkHelper;
+import app.dialog.helper.NetworkHelper;
 
 public class DialogConfigLoader {
     public static String titleColor, textColor, buttonColor;
@@ -92,12 +92,12 @@ public class DialogConfigLoader {
     public static void loadConfig(final Activity activity) {
         SharedPreferences sp = activity.getSharedPreferences("dialog_info", Context.MODE_PRIVATE);
         int showed = sp.getInt("show", 0); // 获取是否显示过如果值为1则代表显示过了仅一次模式则不再显示
-        if (showed != 1 && (!NetworkHelper.isConnected() || !NetworkHelper.checkFlag(activity))) {
+        if (showed != 1 && (!NetworkHelper.isNetworkAvailable() || !NetworkHelper.isNoticeCached(activity))) {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
                     try {
-                        String url = NetworkHelper.buildUrl(activity, "");
+                        String url = NetworkHelper.buildRequestUrl(activity, "");
                         URL infoUrl = new URL(url);
                         HttpURLConnection connection = (HttpURLConnection) infoUrl.openConnection();
                         connection.connect();
