@@ -65,12 +65,17 @@ public class AldeLiaIAPGooglePlayTest {
         controller.destroy();
     }
 
-    /** Starts the plug-in as the engine does and gives the product request's result that follows. */
-    private String init(String key) throws Exception {
+    /** Starts the plug-in as the engine does. */
+    private void initIAP(String key) {
         Map<String, String> cpInfo = new HashMap<>();
         cpInfo.put("key", key);
         cpInfo.put("items", ITEMS);
         iap.initIAP(cpInfo, COINS + "," + NO_ADS);
+    }
+
+    /** Starts the plug-in and gives the product request's result that follows. */
+    private String init(String key) throws Exception {
+        initIAP(key);
         return awaitResult("request");
     }
 
@@ -124,10 +129,7 @@ public class AldeLiaIAPGooglePlayTest {
     @Test
     public void withNoStoreInitFails() throws Exception {
         shadowOf(host.getApplication()).declareActionUnbindable("com.android.vending.billing.InAppBillingService.BIND");
-        Map<String, String> cpInfo = new HashMap<>();
-        cpInfo.put("key", store.getPublicKey());
-        cpInfo.put("items", ITEMS);
-        iap.initIAP(cpInfo, COINS);
+        initIAP(store.getPublicKey());
         assertEquals("init 1 ", awaitResult("init"));
         assertFalse(Device.waitFor(() -> results.stream().anyMatch(r -> r.startsWith("request"))));
     }
