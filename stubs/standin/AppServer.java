@@ -1,7 +1,7 @@
 /*
  * Stand-in for the app's server, for tests and the example: a small HTTP server on a free port of
  * this machine that answers every request with the JSON file it was given, read anew each time
- * (404 while the file is missing).
+ * (404 while the file is missing or empty).
  */
 package standin;
 

@@ -134,23 +134,22 @@ public class AldeLiaIAPGooglePlayTest {
         assertFalse(Device.waitFor(() -> results.stream().anyMatch(r -> r.startsWith("request"))));
     }
 
+    /** A product request, a purchase and a restore each fail with the plug-in's error text. */
+    private void assertEveryCallFails(String error) throws Exception {
+        iap.requestProducts();
+        iap.purchase(COINS, 0);
+        iap.restorePurchase();
+        assertEquals("request 1 " + error + "|", awaitResult("request"));
+        assertEquals("pay 1 " + error, awaitResult("pay"));
+        assertEquals("restore 1 " + error, awaitResult("restore"));
+    }
+
     @Test
     public void beforeSetupOrWithoutNetworkEveryCallFails() throws Exception {
-        iap.requestProducts();
-        iap.purchase(COINS, 0);
-        iap.restorePurchase();
-        assertEquals("request 1 Google Play IAB hasn't been initilized.|", awaitResult("request"));
-        assertEquals("pay 1 Google Play IAB hasn't been initilized.", awaitResult("pay"));
-        assertEquals("restore 1 Google Play IAB hasn't been initilized.", awaitResult("restore"));
-
+        assertEveryCallFails("Google Play IAB hasn't been initilized.");
         init(store.getPublicKey());
         shadowOf((ConnectivityManager) host.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-        iap.requestProducts();
-        iap.purchase(COINS, 0);
-        iap.restorePurchase();
-        assertEquals("request 1 Network Unreachable|", awaitResult("request"));
-        assertEquals("pay 1 Network Unreachable", awaitResult("pay"));
-        assertEquals("restore 1 Network Unreachable", awaitResult("restore"));
+        assertEveryCallFails("Network Unreachable");
     }
 
     @Test
