@@ -96,10 +96,11 @@ public class DialogConfigLoader {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
+                    HttpURLConnection connection = null;
                     try {
                         String url = NetworkHelper.buildRequestUrl(activity, "");
                         URL infoUrl = new URL(url);
-                        HttpURLConnection connection = (HttpURLConnection) infoUrl.openConnection();
+                        connection = (HttpURLConnection) infoUrl.openConnection();
                         connection.connect();
                         InputStream is = connection.getInputStream();
                         BufferedReader br = new BufferedReader(new InputStreamReader(is));
@@ -108,6 +109,7 @@ public class DialogConfigLoader {
                         while ((line = br.readLine()) != null) {
                             sb.append(line);
                         }
+                        br.close();
                         String jsonStr = sb.toString();
                         JSONObject root = new JSONObject(jsonStr);
                         JSONObject data = root.getJSONObject("info");
@@ -219,6 +221,8 @@ public class DialogConfigLoader {
                     } catch (Exception e) {
                         System.out.println("获取数据失败："+e.getMessage());
                         e.printStackTrace();
+                    } finally {
+                        if (connection != null) connection.disconnect();
                     }
                 }
             }).start();

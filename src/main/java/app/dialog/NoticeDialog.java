@@ -70,10 +70,11 @@ public class NoticeDialog {
         new Thread(new Runnable() {
             @Override
             public void run() {
+                HttpURLConnection conn = null;
                 try {
                     String requestUrl = NetworkHelper.buildRequestUrl(activity,"");
                     URL url = new URL(requestUrl);
-                    HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                    conn = (HttpURLConnection) url.openConnection();
                     conn.connect();
                     // getInputStream throws for HTTP error statuses (400 and up), which sends
                     // control to the catch block.
@@ -88,6 +89,7 @@ public class NoticeDialog {
                     while ((str = reader.readLine()) != null) {
                         sb.append(str);
                     }
+                    reader.close();
                     String result = sb.toString();
                     JSONObject jsonObject = new JSONObject(result);
                     JSONObject infoObject = jsonObject.getJSONObject("info");
@@ -277,6 +279,8 @@ public class NoticeDialog {
                     activity.startActivity(new Intent(activity, MainActivity.class));
                     activity.finish();
                     e.printStackTrace();
+                } finally {
+                    if (conn != null) conn.disconnect();
                 }
             }
         }).start();
