@@ -68,10 +68,10 @@ public class DialogConfigLoader {
                 dialog.dismiss();
                 break;
             case 1:
-                SharedPreferences.Editor dialog_info = context.getSharedPreferences("dialog_info", Context.MODE_PRIVATE).edit();
-                dialog_info.putInt("show", 1);
-                dialog_info.commit();
-                dialog_info.clear();
+                SharedPreferences.Editor editor = context.getSharedPreferences("dialog_info", Context.MODE_PRIVATE).edit();
+                editor.putInt("show", 1);
+                editor.commit();
+                editor.clear();
                 break;
             case 2:
                 context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(actionUrl)));
@@ -197,12 +197,11 @@ public class DialogConfigLoader {
                                     }
                                 } else { // 非0则需要累计到多少次后显示
                                     if (dialogOpen == 1) {
-                                        String count = String.valueOf(ShareCounter.getCount(activity));
-                                        if (Integer.parseInt(count) == 0) {
+                                        int count = ShareCounter.getCount(activity);
+                                        if (count == 0) {
                                             ShareCounter.setCount(activity, 1);
                                         } else {
-                                            if (count.equals("0")) return;
-                                            if (Integer.parseInt(count) >= shareDelay) {
+                                            if (count >= shareDelay) {
                                                 activity.runOnUiThread(new Runnable() {
                                                     @Override
                                                     public void run() {
@@ -210,8 +209,7 @@ public class DialogConfigLoader {
                                                     }
                                                 });
                                             } else {
-                                                int count1 = Integer.parseInt(count) + 1;
-                                                ShareCounter.setCount(activity, count1);
+                                                ShareCounter.setCount(activity, count + 1);
                                             }
                                         }
                                     }
