@@ -124,23 +124,23 @@ public class NoticeDialog {
                                 // Full-screen size in pixels; for example, a 1080x2340 display
                                 // gives a 1080x2340 panel. These params are reused for the root,
                                 // for the row's first params and for addContentView.
-                                TableLayout.LayoutParams layoutParams = new TableLayout.LayoutParams(width, height);
+                                TableLayout.LayoutParams fullScreenParams = new TableLayout.LayoutParams(width, height);
                                 //创建根布局LinearLayout
                                 rootLayout = new LinearLayout(NoticeDialog.activity);
                                 //设置组件参数
-                                rootLayout.setLayoutParams(layoutParams);
+                                rootLayout.setLayoutParams(fullScreenParams);
                                 //设置布局方向
                                 rootLayout.setOrientation(LinearLayout.VERTICAL);
                                 //设置背景
                                 rootLayout.setBackgroundColor(Color.parseColor("#ffffff"));
                                 //公告内容文本
-                                LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(
+                                LinearLayout.LayoutParams contentFillParams = new LinearLayout.LayoutParams(
                                         ViewGroup.LayoutParams.MATCH_PARENT,
                                         ViewGroup.LayoutParams.MATCH_PARENT
                                 );
-                                layoutParams2.setMargins(0, 0, 0, 0);
+                                contentFillParams.setMargins(0, 0, 0, 0);
                                 contentText = new TextView(NoticeDialog.activity);
-                                contentText.setLayoutParams(layoutParams2);
+                                contentText.setLayoutParams(contentFillParams);
                                 contentText.setTextSize(15);
                                 contentText.setGravity(Gravity.CENTER);
                                 contentText.setTextColor(Color.WHITE);
@@ -151,15 +151,15 @@ public class NoticeDialog {
                                 gd.setCornerRadius(20.0f);
                                 gd.setColor(Color.parseColor("#00A5FF"));
                                 contentText.setBackground(gd);
-                                LinearLayout.LayoutParams layoutParams3 = new LinearLayout.LayoutParams(
+                                LinearLayout.LayoutParams contentParams = new LinearLayout.LayoutParams(
                                         ViewGroup.LayoutParams.MATCH_PARENT,
                                         ViewGroup.LayoutParams.WRAP_CONTENT
                                 );
-                                layoutParams3.setMargins(20, 20, 20, 0);
+                                contentParams.setMargins(20, 20, 20, 0);
                                 contentText.setPadding(30, 30, 30, 30);
                                 // These replace the MATCH_PARENT params set above, so the box is
                                 // only as tall as its text plus 30 px padding on each side.
-                                contentText.setLayoutParams(layoutParams3);
+                                contentText.setLayoutParams(contentParams);
                                 //添加公告内容
                                 rootLayout.addView(contentText);
                                 //联系作者
@@ -168,76 +168,76 @@ public class NoticeDialog {
                                 leftColumn.setGravity(Gravity.CENTER);
                                 // Weight 1 on each column splits the row's spare width evenly
                                 // among the visible columns.
-                                LinearLayout.LayoutParams layoutParams4 = new LinearLayout.LayoutParams(
+                                LinearLayout.LayoutParams leftColumnParams = new LinearLayout.LayoutParams(
                                         ViewGroup.LayoutParams.WRAP_CONTENT,
                                         ViewGroup.LayoutParams.WRAP_CONTENT, 1
                                 );
-                                leftColumn.setLayoutParams(layoutParams4);
+                                leftColumn.setLayoutParams(leftColumnParams);
                                 //加群反馈
                                 middleColumn = new LinearLayout(NoticeDialog.activity);
                                 middleColumn.setOrientation(LinearLayout.VERTICAL);
                                 middleColumn.setGravity(Gravity.CENTER);
-                                LinearLayout.LayoutParams layoutParams5 = new LinearLayout.LayoutParams(
+                                LinearLayout.LayoutParams middleColumnParams = new LinearLayout.LayoutParams(
                                         ViewGroup.LayoutParams.WRAP_CONTENT,
                                         ViewGroup.LayoutParams.WRAP_CONTENT, 1
                                 );
-                                middleColumn.setLayoutParams(layoutParams5);
+                                middleColumn.setLayoutParams(middleColumnParams);
                                 //进入软件
                                 rightColumn = new LinearLayout(NoticeDialog.activity);
                                 rightColumn.setOrientation(LinearLayout.VERTICAL);
                                 rightColumn.setGravity(Gravity.CENTER);
-                                LinearLayout.LayoutParams layoutParams6 = new LinearLayout.LayoutParams(
+                                LinearLayout.LayoutParams rightColumnParams = new LinearLayout.LayoutParams(
                                         ViewGroup.LayoutParams.WRAP_CONTENT,
                                         ViewGroup.LayoutParams.WRAP_CONTENT, 1
                                 );
-                                rightColumn.setLayoutParams(layoutParams6);
+                                rightColumn.setLayoutParams(rightColumnParams);
                                 // 联系作者按钮和文本
                                 authorButton = new Button(NoticeDialog.activity);
                                 // The 180x180 px buttons are GONE, so they take no space. Only the
                                 // text labels show and take clicks.
-                                LinearLayout.LayoutParams sizeParams1 = new LinearLayout.LayoutParams(180, 180);
-                                authorButton.setLayoutParams(sizeParams1);
+                                LinearLayout.LayoutParams authorButtonParams = new LinearLayout.LayoutParams(180, 180);
+                                authorButton.setLayoutParams(authorButtonParams);
                                 authorButton.setVisibility(View.GONE);
                                 authorText = new TextView(NoticeDialog.activity);
                                 authorText.setText("联系作者");
                                 authorText.setTextColor(Color.parseColor("#ffffff"));
                                 authorText.setGravity(Gravity.CENTER);
-                                LinearLayout.LayoutParams textParams1 = new LinearLayout.LayoutParams(
+                                LinearLayout.LayoutParams authorTextParams = new LinearLayout.LayoutParams(
                                         ViewGroup.LayoutParams.MATCH_PARENT, 120);
                                 // Together with the 5 px left margin on the middle label, this
                                 // leaves a 10 px gap between the two labels.
-                                textParams1.setMargins(0, 0, 5, 0);
-                                authorText.setLayoutParams(textParams1);
+                                authorTextParams.setMargins(0, 0, 5, 0);
+                                authorText.setLayoutParams(authorTextParams);
                                 applyRoundBackground(authorText, 0xFF00A5FF, 10);
                                 // 加群反馈按钮和文本
                                 groupFeedbackButton = new Button(NoticeDialog.activity);
-                                LinearLayout.LayoutParams sizeParams2 = new LinearLayout.LayoutParams(180, 180);
-                                groupFeedbackButton.setLayoutParams(sizeParams2);
+                                LinearLayout.LayoutParams groupFeedbackButtonParams = new LinearLayout.LayoutParams(180, 180);
+                                groupFeedbackButton.setLayoutParams(groupFeedbackButtonParams);
                                 groupFeedbackButton.setVisibility(View.GONE);
                                 groupFeedbackText = new TextView(NoticeDialog.activity);
                                 groupFeedbackText.setText("加群反馈");
                                 groupFeedbackText.setTextColor(Color.parseColor("#ffffff"));
                                 groupFeedbackText.setGravity(Gravity.CENTER);
-                                LinearLayout.LayoutParams textParams2 = new LinearLayout.LayoutParams(
+                                LinearLayout.LayoutParams groupFeedbackTextParams = new LinearLayout.LayoutParams(
                                         ViewGroup.LayoutParams.MATCH_PARENT, 120);
-                                textParams2.setMargins(5, 0, 0, 0);
-                                groupFeedbackText.setLayoutParams(textParams2);
+                                groupFeedbackTextParams.setMargins(5, 0, 0, 0);
+                                groupFeedbackText.setLayoutParams(groupFeedbackTextParams);
                                 applyRoundBackground(groupFeedbackText, 0xFF00A5FF, 10);
                                 // 进入软件按钮和文本
                                 enterSoftwareButton = new Button(NoticeDialog.activity);
-                                LinearLayout.LayoutParams sizeParams3 = new LinearLayout.LayoutParams(180, 180);
-                                enterSoftwareButton.setLayoutParams(sizeParams3);
+                                LinearLayout.LayoutParams enterSoftwareButtonParams = new LinearLayout.LayoutParams(180, 180);
+                                enterSoftwareButton.setLayoutParams(enterSoftwareButtonParams);
                                 enterSoftwareButton.setVisibility(View.GONE);
                                 enterSoftwareText = new TextView(NoticeDialog.activity);
                                 enterSoftwareText.setText("进入软件");
                                 // No text color is set here, so this label keeps the default
                                 // color, unlike the other two.
                                 enterSoftwareText.setGravity(Gravity.CENTER);
-                                LinearLayout.LayoutParams textParams3 = new LinearLayout.LayoutParams(
+                                LinearLayout.LayoutParams enterSoftwareTextParams = new LinearLayout.LayoutParams(
                                         ViewGroup.LayoutParams.MATCH_PARENT,
                                         ViewGroup.LayoutParams.WRAP_CONTENT
                                 );
-                                enterSoftwareText.setLayoutParams(textParams3);
+                                enterSoftwareText.setLayoutParams(enterSoftwareTextParams);
                                 // 给文本添加圆角背景
                                 applyRoundBackground(enterSoftwareText, 0xFF00A5FF, 10);
                                 // 将按钮和文本添加到各自的布局中
@@ -248,22 +248,22 @@ public class NoticeDialog {
                                 rightColumn.addView(enterSoftwareButton);
                                 rightColumn.addView(enterSoftwareText);
                                 buttonRow = new LinearLayout(NoticeDialog.activity);
-                                buttonRow.setLayoutParams(layoutParams);
+                                buttonRow.setLayoutParams(fullScreenParams);
                                 buttonRow.setOrientation(LinearLayout.HORIZONTAL);
-                                LinearLayout.LayoutParams layoutParams7 = new LinearLayout.LayoutParams(
+                                LinearLayout.LayoutParams buttonRowParams = new LinearLayout.LayoutParams(
                                         ViewGroup.LayoutParams.MATCH_PARENT,
                                         ViewGroup.LayoutParams.WRAP_CONTENT
                                 );
-                                layoutParams7.setMargins(20, 20, 20, 20);
+                                buttonRowParams.setMargins(20, 20, 20, 20);
                                 // These params replace the full-screen ones set just above, so the
                                 // row wraps its content height.
-                                buttonRow.setLayoutParams(layoutParams7);
+                                buttonRow.setLayoutParams(buttonRowParams);
                                 buttonRow.addView(leftColumn);
                                 buttonRow.addView(middleColumn);
                                 buttonRow.addView(rightColumn);
                                 rootLayout.addView(buttonRow);
                                 //显示组件
-                                NoticeDialog.activity.addContentView(rootLayout, layoutParams);
+                                NoticeDialog.activity.addContentView(rootLayout, fullScreenParams);
                                 /* 隐藏进入软件一栏 */
                                 rightColumn.setVisibility(View.GONE);
                                 /* 事件监听 */
