@@ -102,7 +102,7 @@ public class AldeLiaIAPGooglePlay implements InterfaceIAP, PluginListener {
                     
                     AldeliaLog.e(TAG, "Error purchasing: " + result );
                     // user cancellation (1) and helper-side cancellation (-1005) are reported as cancel
-                    if (1 == result.getResponse() || -1005 == result.getResponse()) {
+                    if (1 == result.getResponse() || IabHelper.IABHELPER_USER_CANCELLED == result.getResponse()) {
                     	onPurchaseCancel(result.getMessage());
                     } else {
                     	onPurchaseFail(result.getMessage());
@@ -277,8 +277,7 @@ public class AldeLiaIAPGooglePlay implements InterfaceIAP, PluginListener {
 
 	@Override
 	public String getVersion() {
-		String ver = "1.2.0";
-		return ver;
+		return "1.2.0";
 	}
 
 	public void initArchievement(String gameKey) {
@@ -286,7 +285,7 @@ public class AldeLiaIAPGooglePlay implements InterfaceIAP, PluginListener {
 	}
 
 	@Override
-	public void initIAP(Map<String, String> cpInfo, String token) {
+	public void initIAP(Map<String, String> cpInfo, String productList) {
 		AldeliaLog.i(TAG, "init Google IAP ");
 		
 		if (cpInfo == null) {
@@ -294,13 +293,13 @@ public class AldeLiaIAPGooglePlay implements InterfaceIAP, PluginListener {
 			return;
 		}
 		
-		_productList = token;
+		_productList = productList;
 		try {
 			JSONObject items = new JSONObject(cpInfo.get("items"));
 			int len = items.names().length();
 			for(int i = 0; i < len; i++) {
 				IapItem item = new IapItem();
-				item.name = (String)items.names().getString(i);
+				item.name = items.names().getString(i);
 				JSONObject data = items.getJSONObject(item.name);
 				item.productId     = data.getString("id");
 				if(data.has("type")){
@@ -557,8 +556,7 @@ public class AldeLiaIAPGooglePlay implements InterfaceIAP, PluginListener {
 	
 	protected void notifyPurchaseNeedsVerification(Purchase purchase) {
 		AldeliaLog.d(TAG, "Purchase Needs verification" );
-		Inventory inv = mInventory;
-		JSONObject obj = productToJson(inv.getSkuDetails(purchase.getSku()), purchase);
+		JSONObject obj = productToJson(mInventory.getSkuDetails(purchase.getSku()), purchase);
 		onPurchaseNeedsVerification(obj.toString());
 	}
 	

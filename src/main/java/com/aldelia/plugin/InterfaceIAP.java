@@ -6,7 +6,7 @@ import java.util.Map;
 public interface InterfaceIAP {
     String getVersion();
 
-    void initIAP(Map<String, String> cpInfo, String token);
+    void initIAP(Map<String, String> cpInfo, String productList);
 
     void purchase(String pid, int type);
 
